@@ -1,0 +1,16 @@
+/*
+ * Supplies a verifier with the packages sharing a uid and the cert SHA-256s of a package's
+ * install.
+ */
+package org.zalvotix.vpn.core
+
+/**
+ * What the verifier trusts about a caller:
+ * packagesForUid(uid) = the packages that uid wears, certsOf(pkg) =
+ * the cert SHA-256s of its current install.
+ */
+public interface CallerFacts {
+    public fun packagesForUid(uid: Int): List<String>
+
+    public fun certsOf(pkg: String): Set<String>
+}
