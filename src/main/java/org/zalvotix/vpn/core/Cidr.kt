@@ -1,0 +1,4 @@
+package org.zalvotix.vpn.core
+
+/** An address range; the same thing as [Prefix]. */
+typealias Cidr = Prefix
