@@ -28,7 +28,7 @@ import org.zalvotix.admin.ui.VSpace
  * fours; [GroupedText] rebuilds those gaps as you type, and the Continue pill
  * follows [MullvadAddState.canContinue].
  */
-private class AccountCardContent(private val state: MullvadAddState) {
+class AccountCardContent(private val state: MullvadAddState) {
 
     @Composable
     fun Content() = with(state) {

@@ -12,7 +12,7 @@ import org.zalvotix.admin.ui.LpIcons
 /**
  * The country view: one row per country, with its server count.
  */
-private class CountryListContent(private val state: MullvadAddState) {
+class CountryListContent(private val state: MullvadAddState) {
 
     @Composable
     fun Content() = with(state) {
@@ -24,11 +24,11 @@ private class CountryListContent(private val state: MullvadAddState) {
             val count = country.servers.let { n -> "$n server${if (n == 1) "" else "s"}" }
             PickRow(
                 title = country.name,
-                detail = count,
+                sub = count,
                 selected = this.country == country.code,
                 onClick = { this.pickCountry(country.code) },
                 icon = LpIcons.globe,
-                iconDescription = country.name,
+                flag = country.name,
             )
         }
     }

@@ -200,14 +200,14 @@ class MullvadAccountApi(
             // city "got". A missing hostname, ipv4_addr_in or public_key drops the relay.
             MvRelay(
                 hostname = s("hostname") ?: return@mapNotNull null,
-                location = loc.substringBefore('-'),
+                countryCode = loc.substringBefore('-'),
                 country = (li?.get("country") as? JsonPrimitive)?.contentOrNull ?: loc.substringBefore('-').uppercase(),
                 city = (li?.get("city") as? JsonPrimitive)?.contentOrNull ?: loc.substringAfter('-', ""),
-                ipv4 = s("ipv4_addr_in") ?: return@mapNotNull null,
+                ip = s("ipv4_addr_in") ?: return@mapNotNull null,
                 publicKey = s("public_key") ?: return@mapNotNull null,
                 owned = (m["owned"] as? JsonPrimitive)?.booleanOrNull ?: false,
                 daita = daita,
-                shadowsocks = ss,
+                ssAddrs = ss,
             )
         }
         // An empty list after filtering is an error, so relays goes on to its fallback path.
@@ -215,10 +215,10 @@ class MullvadAccountApi(
         else Mv.Ok(
             MvRelayList(
                 relays = relays,
-                ipv4Gateway = (wg["ipv4_gateway"] as? JsonPrimitive)?.contentOrNull ?: "10.64.0.1",
-                ipv6Gateway = (wg["ipv6_gateway"] as? JsonPrimitive)?.contentOrNull,
-                portRanges = ranges(wg, "port_ranges"),
-                shadowsocksPortRanges = ranges(wg, "shadowsocks_port_ranges"),
+                gateway4 = (wg["ipv4_gateway"] as? JsonPrimitive)?.contentOrNull ?: "10.64.0.1",
+                gateway6 = (wg["ipv6_gateway"] as? JsonPrimitive)?.contentOrNull,
+                ports = ranges(wg, "port_ranges"),
+                ssPorts = ranges(wg, "shadowsocks_port_ranges"),
             ),
         )
     } catch (e: Exception) {

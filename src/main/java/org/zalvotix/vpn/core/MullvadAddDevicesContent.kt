@@ -44,7 +44,7 @@ internal class MullvadAddDevicesContent(private val state: MullvadAddState) {
         val devices = state.devices
 
         CardTitle(
-            LpIcons.Phone,
+            LpIcons.phone,
             "Devices on your account",
             "Mullvad allows 5. Remove one you no longer use, and this phone takes its place.",
         )
@@ -52,7 +52,7 @@ internal class MullvadAddDevicesContent(private val state: MullvadAddState) {
         for (device in devices) {
             EntryBox {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconBadge(LpIcons.Phone, Lp.Cyan, 40.dp)
+                    IconBadge(LpIcons.phone, Lp.cyan, 40.dp)
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.weight(1f)) {
                         // Keeps the created text before its first 'T', or all of it if there is no
@@ -61,7 +61,7 @@ internal class MullvadAddDevicesContent(private val state: MullvadAddState) {
                             device.created?.let { "Added ${it.substringBefore('T')}" }
                                 ?: device.ipv4
                         OneLine(device.name, MaterialTheme.typography.bodyLarge)
-                        OneLine(sub, MaterialTheme.typography.bodySmall, Lp.Muted)
+                        OneLine(sub, MaterialTheme.typography.bodySmall, Lp.muted)
                     }
                     Spacer(Modifier.width(8.dp))
                     // Keyed by device.id so that an open dialog belongs to that device, and the
@@ -70,7 +70,7 @@ internal class MullvadAddDevicesContent(private val state: MullvadAddState) {
                     // Only sets the flag; nothing is removed until the dialog is confirmed.
                     PillButton(
                         "Remove",
-                        LpIcons.Trash,
+                        LpIcons.x,
                         onClick = { ask = true },
                         style = PillStyle.DANGER,
                         enabled = !state.busy,

@@ -86,7 +86,7 @@ fun MullvadBadge(size: Dp = 40.dp) = Box(
  * RadioButton itself gets a null onClick, so a tap is handled once, by the row.
  */
 @Composable
-private fun PickRow(title: String, sub: String?, selected: Boolean, onClick: () -> Unit,
+fun PickRow(title: String, sub: String?, selected: Boolean, onClick: () -> Unit,
                     icon: ImageVector, flag: String? = null, tint: Color = Lp.cyan) {
     EntryBox {
         Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
@@ -132,19 +132,19 @@ fun MullvadAddScreen(s: MullvadAddState, close: () -> Unit) {
                 s.error?.let { NoteLine(it, Lp.red, LpIcons.alert) }
                 when (s.stage) {
                     MullvadAddState.Stage.ACCOUNT -> {
-                        LpCard { accountCard(s) }
+                        LpCard { AccountCardContent(s).Content() }
                         if (s.busy) Text("Asking Mullvad…", style = MaterialTheme.typography.bodySmall, color = Lp.muted)
                     }
                     MullvadAddState.Stage.PICK -> {
-                        LpCard { pickCard(s) }
-                        LpCard { pickOptionsCard(s) }
+                        LpCard { CountryListContent(s).Content() }
+                        LpCard { ServerListContent(s).Content() }
                         // The button is disabled while busy or until a country is chosen, and its
                         // label reads "Adding…" while busy.
                         PillButton(if (s.busy) "Adding…" else "Add Mullvad", LpIcons.plus,
                             { s.add() }, Modifier.fillMaxWidth(), PillStyle.POSITIVE,
                             enabled = !s.busy && s.country != null)
                     }
-                    MullvadAddState.Stage.DEVICES -> { LpCard { devicesCard(s) } }
+                    MullvadAddState.Stage.DEVICES -> { LpCard { with(MullvadAddDevicesContent(s)) { AddDevicesContent() } } }
                 }
             }
         }

@@ -12,7 +12,7 @@ import org.zalvotix.admin.ui.LpIcons
 /**
  * The server view: the picked country's fastest relay, or one relay by hostname.
  */
-private class ServerListContent(private val state: MullvadAddState) {
+class ServerListContent(private val state: MullvadAddState) {
 
     @Composable
     fun Content() = with(state) {
@@ -23,7 +23,7 @@ private class ServerListContent(private val state: MullvadAddState) {
         val name = countries.firstOrNull { it.code == country }?.name.orEmpty()
         PickRow(
             title = "Fastest in $name",
-            detail = "Picked for you",
+            sub = "Picked for you",
             selected = hostname == null,
             onClick = { hostname = null },
             icon = LpIcons.bolt,
@@ -34,7 +34,7 @@ private class ServerListContent(private val state: MullvadAddState) {
         for (s in servers) {
             PickRow(
                 title = s.hostname,
-                detail = s.city,
+                sub = s.city,
                 selected = hostname == s.hostname,
                 onClick = { hostname = s.hostname },
                 icon = LpIcons.server,

@@ -14,7 +14,7 @@ class TunnelReply(
     val field: String? = null,
     val text: String? = null,
     val token: String? = null,
-    val id: String? = null,
+    val tunnelId: String? = null,
 ) {
     companion object {
         /** A failed reply carrying [e], a message and optionally the offending field. */

@@ -57,10 +57,10 @@ class VpnEditionDoor(
 
             is EditionAccess.Verdict.Unknown -> {
                 // A pending question is opened only when the verdict asks for one; its token comes
-                // back in openAllowFor, and otherwise that field is null.
+                // back in allowToken, and otherwise that field is null.
                 val q = if (v.ask) pending.open(v.who) else null
                 return VpnDoor.Closed(
-                    ControlReply(ok = false, error = "not-allowed", openAllowFor = q)
+                    ControlReply(ok = false, error = "not-allowed", allowToken = q)
                 )
             }
         }

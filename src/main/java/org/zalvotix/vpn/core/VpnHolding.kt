@@ -123,7 +123,7 @@ object VpnHolding {
         }
         // Mullvad extras (entry hop, obfuscation, auto) cap the MTU at 1280
         val mtu = if (mullvad != null &&
-            (mullvad.entry != null || mullvad.obfs != null || mullvad.auto.isNotEmpty())
+            (mullvad.entry != null || mullvad.fixedObfs != null || mullvad.autoObfs.isNotEmpty())
         ) minOf(conf.mtu ?: 1420, 1280) else conf.mtu
         return NetSpec(o.id, key, conf.addresses, peers, mtu, dns, conf.fullTunnel, mullvad)
     }

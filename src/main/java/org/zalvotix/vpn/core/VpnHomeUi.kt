@@ -207,7 +207,7 @@ fun AddNetworkPage(
 }
 
 @Composable
-private fun AddRow(e: AddEntry, first: Boolean, onClick: () -> Unit) = EntryBox(first) {
+fun AddRow(e: AddEntry, first: Boolean, onClick: () -> Unit) = EntryBox(first) {
     // A disabled entry ignores taps because clickable is off, and it is dimmed to 45% opacity. It
     // keeps its layout, so the rows stay aligned.
     Row(

@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
 
 /** Renders a row's chips into the FlowRowScope of its chip tray. */
 class VpnNetworkChips(private val r: VpnRowView) : @Composable (FlowRowScope) -> Unit {
-    @Composable override fun invoke(tray: FlowRowScope) = VpnRowChips(tray, r)
+    @Composable override fun invoke(tray: FlowRowScope) = tray.VpnRowChips(r)
 }

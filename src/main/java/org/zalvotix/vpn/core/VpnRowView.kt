@@ -4,16 +4,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 
 /** One partner row as drawn in the list. */
-actual class VpnRowView(
-    actual val id: String,
-    actual val title: String,
-    actual val line: String,
-    actual val logo: NetLogo,
+class VpnRowView(
+    val id: String,
+    val title: String,
+    val line: String,
+    val logo: NetLogo,
     /** A partner's own icon for the row badge, or null when it has none. */
     val partnerIcon: ImageBitmap? = null,
-    actual val on: Boolean,
-    actual val switchable: Boolean = true,
-    actual val state: VpnState,
+    val on: Boolean,
+    val switchable: Boolean = true,
+    val state: VpnState,
     /** Seconds this row has been connected, for the statusline. */
     val upSecs: Long = 0,
     /** Received bytes. */

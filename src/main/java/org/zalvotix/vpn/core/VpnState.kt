@@ -4,7 +4,7 @@
 package org.zalvotix.vpn.core
 
 /** How one partner row reads, with the label shown for it. */
-actual enum class VpnState(actual val label: String) {
+enum class VpnState(val label: String) {
     CONNECTED("Connected"),
     CONNECTING("Connecting"),
     NOT_ANSWERING("Not answering"),
