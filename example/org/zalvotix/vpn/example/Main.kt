@@ -165,7 +165,7 @@ private fun Detail(h: VpnHost, id: String, now: Long, back: () -> Unit) {
         Header(r.title, r.line, back, LpIcons.shield)
         Column(Modifier.weight(1f).verticalScroll(rememberPaneScroll()).padding(16.dp, 12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             LpCard {
-                ChipTray(VpnNetworkChips(r))
+                ChipTray { VpnNetworkChips(r)(this) }
                 r.error?.let { NoteLine(it, Lp.red, LpIcons.alert) }
             }
             h.own.firstOrNull { it.id == id && it.mullvad != null }?.let { o ->

@@ -95,7 +95,7 @@ class VpnHost(mullvadBase: String) {
         val held = (ext + linked.map { it.spec } + ownSpecs).map { it.id }.filter { !NetRules.allows(ruleOf(it), env) }
         val nets = VpnHolding.running(ext, linked, ownSpecs, off + held)
         engine.blockedBy = platform.otherVpn
-        read(engine.apply(EngineWire.json.encodeToString(ApplyRequest.serializer(), ApplyRequest(nets = nets, on = nets.map { it.id }))), ext)
+        read(engine.apply(EngineWire.json.encodeToString(ApplyRequest.serializer(), ApplyRequest(nets = nets, on = nets.map { it.id } - off - held.toSet()))), ext)
     }
 
     /** Reads the engine's stats, and applies again when the device moved to another link. */
