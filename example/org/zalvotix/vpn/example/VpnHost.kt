@@ -92,10 +92,11 @@ class VpnHost(mullvadBase: String) {
         val ext = core.store.specs()
         val ownSpecs = own.mapNotNull { VpnHolding.ownSpec(it, mullvadKeepalive = VpnHolding.PHONE_MULLVAD_KEEPALIVE) }
         val env = env()
-        val held = (ext + linked.map { it.spec } + ownSpecs).map { it.id }.filter { !NetRules.allows(ruleOf(it), env) }
-        val nets = VpnHolding.running(ext, linked, ownSpecs, off + held)
+        val skip = off + (ext + linked.map { it.spec } + ownSpecs).map { it.id }.filter { !NetRules.allows(ruleOf(it), env) }
+        // running() keeps own nets whatever their switch says; the on list is what keeps them down.
+        val nets = VpnHolding.running(ext, linked, ownSpecs, skip)
         engine.blockedBy = platform.otherVpn
-        read(engine.apply(EngineWire.json.encodeToString(ApplyRequest.serializer(), ApplyRequest(nets = nets, on = nets.map { it.id } - off - held.toSet()))), ext)
+        read(engine.apply(EngineWire.json.encodeToString(ApplyRequest.serializer(), ApplyRequest(nets = nets, on = nets.map { it.id } - skip))), ext)
     }
 
     /** Reads the engine's stats, and applies again when the device moved to another link. */
@@ -123,7 +124,7 @@ class VpnHost(mullvadBase: String) {
 
     /** Never on the Wi-Fi the device is on now; the words why not when it is on none. */
     fun addCurrent(id: String): String? {
-        val ssid = env().ssid?.takeIf { env().type == LinkType.WIFI } ?: return "Not on a named Wi-Fi now."
+        val ssid = env().takeIf { it.type == LinkType.WIFI }?.ssid ?: return "Not on a named Wi-Fi now."
         setRule(id, NetRules.never(ruleOf(id), ssid))
         return null
     }
