@@ -422,31 +422,31 @@ class MullvadStandIn(
 
         /**
          * Six relays in three countries, with fresh random keys: some owned, some with DAITA, one
-         * inactive, on documentation addresses.
+         * inactive, on loopback addresses, so a reachability check stays on this machine.
          */
         fun defaultRelays(): List<Relay> = listOf(
             Relay(
-                "se-got-wg-001", "se-got", "Sweden", "Gothenburg", "203.0.113.11",
-                owned = true, daita = true, shadowsocks = listOf("198.51.100.11"),
+                "se-got-wg-001", "se-got", "Sweden", "Gothenburg", "127.0.0.11",
+                owned = true, daita = true, shadowsocks = listOf("127.0.1.11"),
             ),
             Relay(
-                "se-got-wg-002", "se-got", "Sweden", "Gothenburg", "203.0.113.12",
+                "se-got-wg-002", "se-got", "Sweden", "Gothenburg", "127.0.0.12",
                 owned = true, daita = false, active = false,
             ),
             Relay(
-                "se-sto-wg-001", "se-sto", "Sweden", "Stockholm", "203.0.113.21",
+                "se-sto-wg-001", "se-sto", "Sweden", "Stockholm", "127.0.0.21",
                 owned = false, daita = true,
             ),
             Relay(
-                "de-fra-wg-001", "de-fra", "Germany", "Frankfurt", "203.0.113.31",
-                owned = true, daita = false, shadowsocks = listOf("198.51.100.31", "198.51.100.32"),
+                "de-fra-wg-001", "de-fra", "Germany", "Frankfurt", "127.0.0.31",
+                owned = true, daita = false, shadowsocks = listOf("127.0.1.31", "127.0.1.32"),
             ),
             Relay(
-                "de-fra-wg-002", "de-fra", "Germany", "Frankfurt", "203.0.113.32",
+                "de-fra-wg-002", "de-fra", "Germany", "Frankfurt", "127.0.0.32",
                 owned = false, daita = false,
             ),
             Relay(
-                "ch-zrh-wg-001", "ch-zrh", "Switzerland", "Zurich", "203.0.113.41",
+                "ch-zrh-wg-001", "ch-zrh", "Switzerland", "Zurich", "127.0.0.41",
                 owned = true, daita = true,
             ),
         )

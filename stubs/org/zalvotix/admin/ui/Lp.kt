@@ -74,21 +74,21 @@ object LpIcons {
     val users: ImageVector = glyph("users", PathBuilder::disc)
     val warn: ImageVector = glyph("warn", PathBuilder::triangleUp)
     val wifi: ImageVector = glyph("wifi", PathBuilder::triangleDown)
-    val x: ImageVector = glyph("x", PathBuilder::cross)
+    val x: ImageVector = glyph("x", PathBuilder::cross, turn = 45f)
 }
 
-/** A 24 by 24 vector holding one solid shape drawn by [shape]. */
-private fun glyph(name: String, shape: PathBuilder.() -> Unit): ImageVector =
+/** A 24 by 24 vector holding one solid shape drawn by [shape], turned [turn] degrees about its middle. */
+private fun glyph(name: String, shape: PathBuilder.() -> Unit, turn: Float = 0f): ImageVector =
     ImageVector.Builder(
         name = name,
         defaultWidth = 24.dp,
         defaultHeight = 24.dp,
         viewportWidth = 24f,
         viewportHeight = 24f,
-    ).addPath(
+    ).addGroup(rotate = turn, pivotX = 12f, pivotY = 12f).addPath(
         pathData = PathData(shape),
         fill = SolidColor(Color.Black),
-    ).build()
+    ).clearGroup().build()
 
 private fun PathBuilder.disc() {
     moveTo(12f, 4f)

@@ -61,12 +61,12 @@ class MullvadFlowTest {
         assertEquals("${d.ipv4}, ${d.ipv6}", line(a.conf, "Address"))
         assertEquals("10.64.0.1", line(a.conf, "DNS"))
         assertEquals(keyOf("se-sto-wg-001"), line(a.conf, "PublicKey"))
-        assertEquals("203.0.113.21:51820", line(a.conf, "Endpoint"))
+        assertEquals("127.0.0.21:51820", line(a.conf, "Endpoint"))
 
         // A named server wins over the fastest; one that is not in the country adds nothing.
         state.hostname = "se-got-wg-001"
         state.add()
-        assertEquals("203.0.113.11:51820", line(added.last().conf, "Endpoint"))
+        assertEquals("127.0.0.11:51820", line(added.last().conf, "Endpoint"))
         assertFalse(added.last().link.fastest)
         state.hostname = "de-fra-wg-001"
         state.add()
@@ -186,7 +186,7 @@ class MullvadFlowTest {
         assertFalse(list.any { it.hostname == "se-got-wg-002" })
         val peer = api.peerFor(api.pick(list, "sweden")!!, addr)
         assertEquals(
-            listOf(keyOf("se-got-wg-001"), "203.0.113.11:51820", d.ipv4, d.ipv6, "se-got-wg-001 (Gothenburg, Sweden)"),
+            listOf(keyOf("se-got-wg-001"), "127.0.0.11:51820", d.ipv4, d.ipv6, "se-got-wg-001 (Gothenburg, Sweden)"),
             listOf(peer.publicKey, peer.endpoint, peer.ipv4, peer.ipv6, peer.label),
         )
 
