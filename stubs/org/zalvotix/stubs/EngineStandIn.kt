@@ -51,7 +51,7 @@ class EngineStandIn(
 
     private fun stat(n: NetSpec, since: Long, now: Long): NetStat {
         val secs = now - since
-        if (n.peers.none { !it.endpoint.isNullOrBlank() }) return NetStat(n.id, error = "No peer to reach", since = since)
+        if (n.peers.all { it.endpoint.isNullOrBlank() }) return NetStat(n.id, error = "No peer to reach", since = since)
         if (secs < connectSecs) return NetStat(n.id, connecting = true, since = since)
         val m = n.mullvad
         val features = listOfNotNull(

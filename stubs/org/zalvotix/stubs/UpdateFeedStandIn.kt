@@ -7,7 +7,9 @@ package org.zalvotix.stubs
 import org.zalvotix.admin.update.UpdateOffer
 
 /** The latest published version, read by the update watcher. */
-class UpdateFeedStandIn(@Volatile private var latest: UpdateOffer? = null) {
+class UpdateFeedStandIn {
+    @Volatile private var latest: UpdateOffer? = null
+
     fun publish(version: String) {
         latest = UpdateOffer(version, "https://vpn-vendor.example/download/$version")
     }

@@ -39,9 +39,11 @@ class ZalvoTixStandIn(private val facts: CallerFacts, crypto: Crypto = Crypto())
         )
     }
 
-    private fun net(s: Server) = LinkedNet(
-        VpnHolding.linkedNetId(s.id), s.title,
-        NetSpec(VpnHolding.linkedNetId(s.id), keys.privateKey, listOf("10.77.0.2/32"),
-            listOf(NetPeerSpec(peerKey, endpoint = s.endpoint, allowedIps = listOf(s.range), keepalive = 25))),
-    )
+    private fun net(s: Server) = VpnHolding.linkedNetId(s.id).let { id ->
+        LinkedNet(
+            id, s.title,
+            NetSpec(id, keys.privateKey, listOf("10.77.0.2/32"),
+                listOf(NetPeerSpec(peerKey, endpoint = s.endpoint, allowedIps = listOf(s.range), keepalive = 25))),
+        )
+    }
 }

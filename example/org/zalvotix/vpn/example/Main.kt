@@ -127,8 +127,8 @@ fun VpnScreens(h: VpnHost) {
             TunnelApproveSheet(p.label, p.pkg, p.fields.name, p.update, p.fields.allowedIps, p.fields.dnsDomains,
                 false, null, { h.decide(p, true) }, { h.decide(p, false) })
         }
-        h.doorAsks.firstOrNull { h.door.question(it.first) != null }?.let { (token, uid) ->
-            val c = h.door.question(token)!!
+        h.doorAsks.firstNotNullOfOrNull { a -> h.door.question(a.first)?.let { a to it } }?.let { (a, c) ->
+            val (token, uid) = a
             LpDialog("Let ${c.name} use LibreVPN?", { h.answerDoor(token, uid, false) }, {
                 PillButton("Not now", null, { h.answerDoor(token, uid, false) }, style = PillStyle.OUTLINED)
                 PillButton("Allow", LpIcons.check, { h.answerDoor(token, uid, true) }, style = PillStyle.POSITIVE)
