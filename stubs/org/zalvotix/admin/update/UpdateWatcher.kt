@@ -36,7 +36,7 @@ class UpdateWatcher(private val current: String, private val feed: () -> UpdateO
     private fun check(scope: CoroutineScope) {
         scope.launch {
             val latest = withContext(Dispatchers.IO) { runCatching(feed).getOrNull() } ?: return@launch
-            if (newer(latest.version, current) && latest.version != dismissed) offer = latest
+            offer = latest.takeIf { newer(it.version, current) && dismissed?.let { d -> newer(it.version, d) } != false }
         }
     }
 

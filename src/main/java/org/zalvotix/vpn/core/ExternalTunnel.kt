@@ -28,7 +28,7 @@ class ExternalTunnel(
     val ownerCert: String,
     val ownerLabel: String,
     val name: String,
-    /** Free-form emoji used as this tunnel's icon. */
+    /** The icon's name, one of [TunnelChecks.ICONS]; any other was stored as "shield". */
     val icon: String,
     val address: String,
     val privateKey: String,

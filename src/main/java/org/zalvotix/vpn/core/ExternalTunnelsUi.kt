@@ -107,8 +107,8 @@ fun TunnelApproveSheet(
         // widthIn caps the sheet at 560dp on wide screens, and navigationBarsPadding keeps it
         // above the system navigation bar.
         Column(
-            Modifier.fillMaxWidth()
-                .widthIn(max = 560.dp)
+            Modifier.widthIn(max = 560.dp)
+                .fillMaxWidth()
                 .navigationBarsPadding()
                 .padding(16.dp),
         ) {

@@ -63,14 +63,14 @@ class MullvadApi(private val http: Http, private val base: String = "https://api
         }
         val body = r.body.trim()
         // Both 200 and 201 count as success. The checks below run in order and the first match
-        // wins, so a body mentioning "too many" gets the device-limit message whatever its code.
+        // wins, so a body mentioning "too many" gets the device-limit message unless the code is 429.
         if (r.code != 200 && r.code != 201) {
             return when {
+                r.code == 429 -> Result.Err("Mullvad says too many tries. Wait a few minutes.")
                 "too many" in body.lowercase() ->
                     Result.Err("This Mullvad account already has five devices. Remove one on Mullvad's account page first.")
                 r.code == 400 || r.code == 401 || r.code == 404 || "account" in body.lowercase() ->
                     Result.Err("Mullvad does not know that account number.")
-                r.code == 429 -> Result.Err("Mullvad says too many tries. Wait a few minutes.")
                 else -> Result.Err("Mullvad had a problem (${r.code}). Try again later.")
             }
         }

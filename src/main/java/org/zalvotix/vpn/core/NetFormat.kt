@@ -12,7 +12,8 @@ object NetFormat {
         if (n < 1024) return "${n.coerceAtLeast(0)} B"
         var v = n.toDouble()
         var unit = 0
-        while (v >= 1024 && unit < UNITS.size - 1) {
+        // From 1023.95 up the number would print as "1024.0", so that is already the next unit.
+        while (v >= 1023.95 && unit < UNITS.size - 1) {
             v /= 1024
             unit++
         }

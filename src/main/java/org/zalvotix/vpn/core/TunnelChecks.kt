@@ -34,12 +34,12 @@ object TunnelChecks {
     // DNS label rules: letters, digits, hyphen, no hyphen at either
     // end, at most 63 characters each, dots between.
     private val HOST = Regex(
-        "[A-Za-z0-9]([A-Za-z0-9-]{0,62}[A-Za-z0-9])?" +
-            "(\\.[A-Za-z0-9]([A-Za-z0-9-]{0,62}[A-Za-z0-9])?)*",
+        "[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?" +
+            "(\\.[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)*",
     )
 
     // Domain: lowercase, written out, two or more labels.
-    private val DOMAIN = Regex("[a-z0-9]([a-z0-9-]{0,62}[a-z0-9])?(\\.[a-z0-9]([a-z0-9-]{0,62}[a-z0-9])?)+")
+    private val DOMAIN = Regex("[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?(\\.[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?)+")
 
     /**
      * Ranges a tunnel may never claim or overlap: this network, loopback,

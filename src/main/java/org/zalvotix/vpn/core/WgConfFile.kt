@@ -50,7 +50,7 @@ class WgConfFile(
                         "dns" -> dns += list()
                         "mtu" -> mtu = v.toIntOrNull() ?: return null
                     }
-                    "peer" -> peers.last()[k] = v
+                    "peer" -> peers.last().merge(k, v) { a, b -> if (k == "allowedips") "$a,$b" else b }
                 }
             }
             if (!sawInterface) return null
@@ -65,7 +65,7 @@ class WgConfFile(
                         presharedKey = p["presharedkey"],
                         endpoint = p["endpoint"],
                         allowedIps = p["allowedips"]?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty(),
-                        keepalive = p["persistentkeepalive"]?.let { it.toIntOrNull() ?: return null } ?: 0,
+                        keepalive = p["persistentkeepalive"]?.let { it.toIntOrNull() ?: if (it.equals("off", true)) 0 else return null } ?: 0,
                     )
                 },
             )

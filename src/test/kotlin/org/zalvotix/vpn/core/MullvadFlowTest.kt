@@ -195,5 +195,10 @@ class MullvadFlowTest {
             val e = assertIs<MullvadApi.Result.Err>(api.register(number, Wg.generate(crypto).publicKey))
             assertTrue(words in e.message, e.message)
         }
+        val busy = object : Http() {
+            override fun post(url: String, headers: Map<String, String>, body: String) = Response(429, "Too Many Requests")
+        }
+        val e = assertIs<MullvadApi.Result.Err>(MullvadApi(busy, server.base).register(account, key))
+        assertTrue("too many tries" in e.message, e.message)
     }
 }

@@ -71,6 +71,8 @@ class TunnelCoreTest {
             text?.let { assertTrue(it in b.text, b.text) }
         }
         bad(fields(endpoint = ""), "endpoint")
+        bad(fields(endpoint = "a".repeat(64) + ".example.com:51820"), "endpoint")
+        bad(fields(dns = "100.88.0.53", domains = listOf("a".repeat(64) + ".example")), "dnsDomains")
         bad(fields(privateKey = "a".repeat(44)), "privateKey")
         bad(fields(psk = "abc"), "presharedKey")
         bad(fields(address = "127.0.0.1/32"), "address")

@@ -147,8 +147,8 @@ class VpnHomeTest {
     @Test
     fun uptimeAndBytesPickTheirUnits() {
         assertEquals(listOf("1 d 1 h", "1 h 1 m", "1 m", "59 s", "0 s"), listOf(90061L, 3660, 61, 59, -5).map(VpnUptime::words))
-        assertEquals(listOf("0 B", "1023 B", "1.0 KB", "5.0 GB", "3.0 TB", "2048.0 TB"),
-            listOf(-1L, 1023, 1024, 5L shl 30, 3L shl 40, 2048L shl 40).map(NetFormat::bytes))
+        assertEquals(listOf("0 B", "1023 B", "1.0 KB", "1.0 MB", "5.0 GB", "3.0 TB", "2048.0 TB"),
+            listOf(-1L, 1023, 1024, 1048575, 5L shl 30, 3L shl 40, 2048L shl 40).map(NetFormat::bytes))
     }
 
     @Test

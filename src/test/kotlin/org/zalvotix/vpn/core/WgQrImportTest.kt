@@ -18,6 +18,10 @@ class WgQrImportTest {
         val id = VpnHolding.newOwnId(name, setOf("own-wireguard-2"))
         assertEquals("own-wireguard-2-2", id)
         assertNotNull(VpnHolding.ownSpec(OwnNet(id, name, got.text)))
+
+        // AllowedIPs lines add up, and a keepalive may be "off".
+        val two = WgConfFile.parse("[Interface]\nPrivateKey = $key\n${peer}AllowedIPs = ::/0\nPersistentKeepalive = off\n")!!.peers.single()
+        assertEquals(listOf("0.0.0.0/0", "::/0") to 0, two.allowedIps to two.keepalive)
     }
 
     @Test
