@@ -102,7 +102,7 @@ object VpnHolding {
             // cover the DNS server.
             peers = peers.map { p ->
                 val ps = Prefix.parse(dns.servers[0])
-                if (ps != null && p.allowedIps.none { Prefix.parse(it)?.contains(ps) == true })
+                if (ps != null && peers.none { q -> q.allowedIps.any { Prefix.parse(it)?.contains(ps) == true } })
                     p.copy(allowedIps = p.allowedIps + "${dns.servers[0]}/${if (ps.v6) 128 else 32}")
                 else p
             }

@@ -63,6 +63,9 @@ class VpnHomeTest {
         // a public DNS server stays covered by what is left
         val pub = VpnHolding.ownSpec(OwnNet("own-a", "A", conf("0.0.0.0/0", "DNS = 1.1.1.1")))!!
         assertEquals(40, pub.peers.single().allowedIps.size)
+        // a DNS server that another peer routes gets no host route
+        val two = VpnHolding.ownSpec(OwnNet("own-a", "A", conf("0.0.0.0/0") + "[Peer]\nPublicKey = $key\nAllowedIPs = 10.64.0.0/24\n"))!!
+        assertEquals(listOf(40, 1), two.peers.map { it.allowedIps.size })
         // split tunnel: literal routes, no DNS, no kill switch
         val split = VpnHolding.ownSpec(OwnNet("own-a", "A", conf(" 10.0.0.0/24 , ,192.168.5.0/24")))!!
         assertEquals(listOf("10.0.0.0/24", "192.168.5.0/24"), split.peers.single().allowedIps)
