@@ -96,16 +96,13 @@ object VpnHolding {
         var peers = conf.peers.map {
             it.copy(allowedIps = allowedFor(conf, localStays, it.allowedIps))
         }
-        // A DNS server no peer routes gets a host route on each such peer
+        // A DNS server no peer routes gets a host route on each peer
         if (dns != null) {
             // This runs after allowedFor, so a peer whose full route was narrowed may no longer
             // cover the DNS server.
-            peers = peers.map { p ->
-                val ps = Prefix.parse(dns.servers[0])
-                if (ps != null && peers.none { q -> q.allowedIps.any { Prefix.parse(it)?.contains(ps) == true } })
-                    p.copy(allowedIps = p.allowedIps + "${dns.servers[0]}/${if (ps.v6) 128 else 32}")
-                else p
-            }
+            val ps = Prefix.parse(dns.servers[0])
+            if (ps != null && peers.none { p -> p.allowedIps.any { Prefix.parse(it)?.contains(ps) == true } })
+                peers = peers.map { p -> p.copy(allowedIps = p.allowedIps + "${dns.servers[0]}/${if (ps.v6) 128 else 32}") }
         }
         // Example with 75: a keepalive of 25 becomes 75, while 0 (off) and 120 stay as they are.
         if (mullvadKeepalive != null && o.mullvad != null) peers = peers.map { p ->
