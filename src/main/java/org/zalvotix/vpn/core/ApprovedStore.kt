@@ -5,7 +5,6 @@
  */
 package org.zalvotix.vpn.core
 
-import androidx.compose.runtime.internal.StabilityInferred
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
@@ -17,7 +16,6 @@ import kotlinx.serialization.json.Json
  * monitor serializes the read-modify-write + the list snapshot (concurrent
  * callers would otherwise lose an approval).
  */
-@StabilityInferred(parameters = 0)
 public class ApprovedStore(private val secrets: SecretStore) {
 
     /**

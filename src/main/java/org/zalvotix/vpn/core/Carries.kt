@@ -5,8 +5,6 @@
  */
 package org.zalvotix.vpn.core
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 /**
  * The words a [NetCarries] answer becomes: a network's reach turned into
  * sentences and rows.
@@ -15,7 +13,6 @@ import androidx.compose.runtime.internal.StabilityInferred
  * names render verbatim, and a network that has not shared its names yet
  * renders as waiting, never as an empty list read as "carries nothing".
  */
-@StabilityInferred(parameters = 1)
 public object Carries {
     /** Minimum ZalvoTix version needed to carry a network. */
     public const val NEEDS: String = "ZalvoTix 0.10.114"
