@@ -16,7 +16,7 @@ import kotlinx.serialization.json.Json
  * monitor serializes the read-modify-write + the list snapshot (concurrent
  * callers would otherwise lose an approval).
  */
-public class ApprovedStore(private val secrets: SecretStore) {
+class ApprovedStore(private val secrets: SecretStore) {
 
     /**
      * ignoreUnknownKeys lets a blob carrying fields that ExternalTunnel doesn't declare still
@@ -31,7 +31,7 @@ public class ApprovedStore(private val secrets: SecretStore) {
 
     /** All approved networks; an unreadable blob reads as none. */
     @Synchronized
-    public fun all(): List<ExternalTunnel> {
+    fun all(): List<ExternalTunnel> {
         // A missing key and an undecodable blob both read as empty, so a later put replaces an
         // unreadable blob with only the new entry.
         val s = secrets.get(KEY) ?: return emptyList()
@@ -39,11 +39,11 @@ public class ApprovedStore(private val secrets: SecretStore) {
     }
 
     /** @return the approved network, or null if that ownerPackage/id isn't approved. */
-    public fun get(pkg: String, id: String): ExternalTunnel? = all().firstOrNull { it.ownerPackage == pkg && it.id == id }
+    fun get(pkg: String, id: String): ExternalTunnel? = all().firstOrNull { it.ownerPackage == pkg && it.id == id }
 
     /** Insert or replace (by ownerPackage+id) an approved network. */
     @Synchronized
-    public fun put(t: ExternalTunnel) {
+    fun put(t: ExternalTunnel) {
         // Filtering before appending keeps ownerPackage+id unique, and a replaced entry moves to
         // the end of the list.
         save(all().filterNot { it.ownerPackage == t.ownerPackage && it.id == t.id } + t)
@@ -51,7 +51,7 @@ public class ApprovedStore(private val secrets: SecretStore) {
 
     /** Forget a single approved network (revoke), so it must re-approve. */
     @Synchronized
-    public fun forget(pkg: String, id: String) {
+    fun forget(pkg: String, id: String) {
         save(all().filterNot { it.ownerPackage == pkg && it.id == id })
     }
 
@@ -63,8 +63,8 @@ public class ApprovedStore(private val secrets: SecretStore) {
         if (l.isEmpty()) secrets.delete(KEY) else secrets.put(KEY, json.encodeToString(ser, l))
     }
 
-    public companion object {
+    companion object {
         /** [SecretStore] key for the approved-network list. */
-        public const val KEY = "networks:approved"
+        const val KEY = "networks:approved"
     }
 }

@@ -6,53 +6,53 @@ package org.zalvotix.vpn.core
  *
  * All values are string literals and helpers that touch no Android API.
  */
-public object Brand {
+object Brand {
     /** Package of the VPN app. */
-    public const val VPN_PACKAGE = "org.zalvotix.vpn"
+    const val VPN_PACKAGE = "org.zalvotix.vpn"
 
     /** SHA-256 the VPN app must be signed with. */
-    public const val VPN_CERT = "83f689768e75c4eaa2b131497f3e59d0e144ad9221f53cc1af1a8e3b9cab947d"
+    const val VPN_CERT = "83f689768e75c4eaa2b131497f3e59d0e144ad9221f53cc1af1a8e3b9cab947d"
 
     /** SHA-256 the ZalvoTix app is signed with. */
-    public const val LP_CERT = "d80274569ccca8b598d58c3df56f278f12fef9e85da0f49fa4238130554ac1df"
+    const val LP_CERT = "d80274569ccca8b598d58c3df56f278f12fef9e85da0f49fa4238130554ac1df"
 
     /** Human product name. */
-    public val name: String = "ZalvoTix"
+    val name: String = "ZalvoTix"
 
     /** ZalvoTix app package. */
-    public val packageId: String = "org.zalvotix.app"
+    val packageId: String = "org.zalvotix.app"
 
     /** Package of the VPN app. */
-    public val vpnPackage: String = VPN_PACKAGE
+    val vpnPackage: String = VPN_PACKAGE
 
     /** Build an action string anchored to this brand's package id. */
-    public fun appAction(name: String): String = "$packageId.$name"
+    fun appAction(name: String): String = "$packageId.$name"
 
     /** Build an action string in the brand's shared action namespace. */
-    public fun action(name: String): String = "org.zalvotix.action.$name"
+    fun action(name: String): String = "org.zalvotix.action.$name"
 
     /** Deep link scheme prefix. */
-    public val linkStart: String = "zalvotix://"
+    val linkStart: String = "zalvotix://"
 
     /** Signing certificates of the ZalvoTix app, SHA-256 hex. */
-    public val certSha256: Set<String> =
+    val certSha256: Set<String> =
         setOf("d80274569ccca8b598d58c3df56f278f12fef9e85da0f49fa4238130554ac1df")
 
     /** Identifiers of the VPN app. */
-    public object data {
+    object data {
         /** The VPN app's networks-control provider authority. */
-        public val vpnAuthority: String = "org.zalvotix.vpn.control"
+        val vpnAuthority: String = "org.zalvotix.vpn.control"
 
         /** Exported intent action the VPN app serves. */
-        public val vpnAllowAction: String = "org.zalvotix.vpn.ALLOW"
+        val vpnAllowAction: String = "org.zalvotix.vpn.ALLOW"
 
         /** SHA-256 cert fingerprints the VPN app must be signed with. */
-        public val vpnCertSha256: Set<String> = setOf(Brand.VPN_CERT)
+        val vpnCertSha256: Set<String> = setOf(Brand.VPN_CERT)
 
         /** Whether this build has the VPN app. */
-        public val hasVpnApp: Boolean = true
+        val hasVpnApp: Boolean = true
 
         /** Action sent to the networks app. */
-        public fun networksAppAction(): String = "org.zalvotix.networks.APP"
+        fun networksAppAction(): String = "org.zalvotix.networks.APP"
     }
 }

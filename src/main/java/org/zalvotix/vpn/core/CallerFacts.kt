@@ -9,8 +9,8 @@ package org.zalvotix.vpn.core
  * packagesForUid(uid) = the packages that uid wears, certsOf(pkg) =
  * the cert SHA-256s of its current install.
  */
-public interface CallerFacts {
-    public fun packagesForUid(uid: Int): List<String>
+interface CallerFacts {
+    fun packagesForUid(uid: Int): List<String>
 
-    public fun certsOf(pkg: String): Set<String>
+    fun certsOf(pkg: String): Set<String>
 }

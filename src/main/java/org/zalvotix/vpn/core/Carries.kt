@@ -13,15 +13,15 @@ package org.zalvotix.vpn.core
  * names render verbatim, and a network that has not shared its names yet
  * renders as waiting, never as an empty list read as "carries nothing".
  */
-public object Carries {
+object Carries {
     /** Minimum ZalvoTix version needed to carry a network. */
-    public const val NEEDS: String = "ZalvoTix 0.10.114"
+    const val NEEDS: String = "ZalvoTix 0.10.114"
 
     /** the face for a named network that has not shared its names */
-    public const val WAITING: String = "Waiting for its server to share its names"
+    const val WAITING: String = "Waiting for its server to share its names"
 
     /** the one-line route summary, or null without a [NetCarries] answer. */
-    public fun summary(
+    fun summary(
         title: String,
         c: NetCarries?,
     ): String? =
@@ -39,12 +39,12 @@ public object Carries {
         }
 
     /** a named network waiting on its server's shared names (not fatal). */
-    public fun waiting(c: NetCarries?): Boolean = c != null && !c.all && !c.known
+    fun waiting(c: NetCarries?): Boolean = c != null && !c.all && !c.known
 
     private fun plain(ip: String): String = ip.substringBefore('/').trim()
 
     /** the detail screen's rows for a network titled [title]. */
-    public fun rows(
+    fun rows(
         title: String,
         c: NetCarries,
     ): List<CarryRow> =

@@ -3,14 +3,14 @@
  */
 package org.zalvotix.vpn.core
 
-public sealed class Checked {
-    public class Ok(
-        public val fields: Clean,
+sealed class Checked {
+    class Ok(
+        val fields: Clean,
     ) : Checked()
 
-    public class Bad(
-        public val error: TunnelError,
-        public val field: String?,
-        public val text: String,
+    class Bad(
+        val error: TunnelError,
+        val field: String?,
+        val text: String,
     ) : Checked()
 }

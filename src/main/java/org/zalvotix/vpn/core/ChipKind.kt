@@ -1,7 +1,7 @@
 package org.zalvotix.vpn.core
 
 /** status chip presentation kinds. */
-public enum class ChipKind {
+enum class ChipKind {
     /** a neutral recorded state. */
     STATE,
 
