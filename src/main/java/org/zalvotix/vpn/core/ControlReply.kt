@@ -3,7 +3,7 @@ package org.zalvotix.vpn.core
 import kotlinx.serialization.Serializable
 import org.zalvotix.admin.vpn.WhereReply
 
-/** Ответ управления (kotlinx.serialization). */
+/** The control reply (kotlinx.serialization). */
 @Serializable
 data class ControlReply(
     val ok: Boolean = false,

@@ -3,12 +3,12 @@ package org.zalvotix.vpn.core
 import kotlinx.serialization.Serializable
 
 /**
- * Vincoli di rete del device. Di default (on = tutti i tipi) nessun vincolo ha effetto.
+ * The device's network limits. By default (on = every type) no limit takes effect.
  */
 @Serializable
 data class NetRule(
-    // Connessioni ammesse: whitelist di LinkType. Vuota = nessuna ammessa.
+    // Allowed links: a whitelist of LinkType. Empty = none allowed.
     val on: List<String> = LinkType.values().map { it.name },
-    // Wi-Fi esclusi per SSID case-insensitive, prevalgono sul tipo.
+    // Wi-Fi networks excluded by SSID, case-insensitive; they win over the type.
     val wifiNever: List<String> = emptyList()
 )

@@ -6,11 +6,11 @@
 package org.zalvotix.vpn.core
 
 /**
- * Politica di rete, pura. Con type=null allows non blocca.
+ * Network policy, pure. With type = null, allows does not block.
  */
 object NetRules {
     /**
-     * Il "dove" resta lo stesso = tipo e SSID uguali.
+     * The "where" stays the same = same type and SSID.
      */
     fun sameLink(held: LinkEnv, now: LinkEnv): Boolean =
         held.type == now.type && held.ssid == now.ssid
@@ -38,7 +38,7 @@ object NetRules {
         return true
     }
 
-    /** Prima le connessioni validate, poi il tipo con ordinale minore. */
+    /** Validated links first, then the type with the lower ordinal. */
     fun current(seen: List<LinkSeen>): LinkSeen? =
         seen.sortedWith(
             compareByDescending<LinkSeen> { it.validated }.thenBy { it.type.ordinal }

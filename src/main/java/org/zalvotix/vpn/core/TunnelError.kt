@@ -3,7 +3,7 @@
  */
 package org.zalvotix.vpn.core
 
-/** Die eindeutigen, stabilen Fehlercodes. */
+/** The unique, stable error codes. */
 enum class TunnelError(val code: Int) {
     NOT_ALLOWED(1),
     BAD_REQUEST(2),
