@@ -26,7 +26,7 @@ class CountryListContent(private val state: MullvadAddState) {
                 title = country.name,
                 sub = count,
                 selected = this.country == country.code,
-                onClick = { this.pickCountry(country.code) },
+                onClick = { pickCountry(country.code) },
                 icon = LpIcons.globe,
                 flag = country.name,
             )

@@ -7,6 +7,7 @@
  */
 package org.zalvotix.vpn.core
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -22,11 +23,13 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -63,11 +66,11 @@ fun tunnelIcon(hint: String): ImageVector = when (hint) {
 private fun OwnerBadge(pkg: String, hint: String) {
     // Because remember is keyed on pkg, the icon loads once for this spot in the composition and
     // loads again only when pkg changes. A null bitmap picks the badge below.
-    val bmp = androidx.compose.runtime.remember(pkg) { OwnerIcons.load(pkg) }
+    val bmp = remember(pkg) { OwnerIcons.load(pkg) }
     if (bmp != null) {
-        androidx.compose.foundation.Image(
+        Image(
             bmp, null,
-            modifier = Modifier.size(40.dp).clip(androidx.compose.foundation.shape.CircleShape),
+            modifier = Modifier.size(40.dp).clip(CircleShape),
         )
     } else {
         IconBadge(tunnelIcon(hint), Lp.cyan, 40.dp)
@@ -121,12 +124,12 @@ fun TunnelApproveSheet(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Same keyed load as OwnerBadge, but at 36dp. With no hint available here,
                         // the fallback is always the shield.
-                        val bmp = androidx.compose.runtime.remember(pkg) { OwnerIcons.load(pkg) }
+                        val bmp = remember(pkg) { OwnerIcons.load(pkg) }
                         if (bmp != null) {
-                            androidx.compose.foundation.Image(
+                            Image(
                                 bmp, null,
                                 modifier = Modifier.size(36.dp)
-                                    .clip(androidx.compose.foundation.shape.CircleShape),
+                                    .clip(CircleShape),
                             )
                         } else {
                             IconBadge(LpIcons.shield, Lp.cyan, 36.dp)

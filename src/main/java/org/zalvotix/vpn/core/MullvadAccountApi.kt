@@ -166,7 +166,7 @@ class MullvadAccountApi(
             if (r.code != 200) { last = fail(r.code, r.body); continue }
             val parsed = parseRelays(r.body)
             if (parsed is Mv.Ok) return parsed
-            last = parsed as Mv.Err
+            last = parsed
         }
         return last
     }

@@ -20,7 +20,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import kotlin.text.substringBefore
 
 import org.zalvotix.admin.ui.ConfirmDialog
 import org.zalvotix.admin.ui.EntryBox

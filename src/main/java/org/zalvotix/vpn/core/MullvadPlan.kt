@@ -125,7 +125,7 @@ object MullvadPlan {
              * Multihop. Use the named entry host if it is in the list,
              * otherwise the quickest server in the entry country.
              */
-            val named = want.entryHost?.let { h ->
+            entry = want.entryHost?.let { h ->
                 list.relays.firstOrNull { it.hostname == h }
             } ?: want.entryCountry?.let { c ->
                 resolveQuickest(
@@ -139,7 +139,6 @@ object MullvadPlan {
                     },
                 )
             }
-            entry = named
             // Null means neither the named host nor the country yielded a relay, and the DAITA
             // message covers the case where that filter emptied the country.
             if (entry == null) {
@@ -178,11 +177,10 @@ object MullvadPlan {
                 .filter { it.daita && it.hostname != exit.hostname }
                 .filter { it.countryCode == exit.countryCode }
                 .ifEmpty { list.relays.filter { it.daita && it.hostname != exit.hostname } }
-            val pick = resolveQuickest(probe, hops)
+            entry = resolveQuickest(probe, hops)
                 ?: return Result.Err(
                     "Mullvad has no DAITA server to put in front of this one right now.",
                 )
-            entry = pick
             // smart is true only for an entry chosen here rather than by the user.
             smart = true
         }
@@ -197,13 +195,12 @@ object MullvadPlan {
             "shadowsocks" -> {
                 // A forced Shadowsocks choice fails the whole resolution when no target exists,
                 // while Automatic just omits it.
-                val o = shadowsocksTarget(direct, list, rnd)
+                fixed = shadowsocksTarget(direct, list, rnd)
                     ?: return Result.Err(
                         "This server has no Shadowsocks address. Pick UDP-over-TCP or Automatic.",
                     )
-                fixed = o
             }
-            "udp2tcp" -> udp2tcpTarget(direct)?.let { fixed = it }
+            "udp2tcp" -> fixed = udp2tcpTarget(direct)
             "auto" -> {
                 // Shadowsocks first, then UDP-over-TCP.
                 auto = listOfNotNull(

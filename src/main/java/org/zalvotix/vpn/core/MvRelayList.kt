@@ -4,8 +4,6 @@
  */
 package org.zalvotix.vpn.core
 
-import kotlin.ranges.IntRange
-
 /** The relay list, with the tunnel gateways. */
 class MvRelayList(
     val relays: List<MvRelay>,
@@ -21,6 +19,6 @@ class MvRelayList(
             val want = 51820
             // Range ends are inclusive, so ranges [51000..51820] yield 51820, while [4000..4100]
             // yield 4000.
-            return if (ports.isEmpty() || ports.any { want in it.first..it.last }) want else ports.first().first
+            return if (ports.isEmpty() || ports.any { want in it }) want else ports.first().first
         }
 }
