@@ -36,7 +36,7 @@ object Brand {
 
     /** Signing certificates of the ZalvoTix app, SHA-256 hex. */
     val certSha256: Set<String> =
-        setOf("d80274569ccca8b598d58c3df56f278f12fef9e85da0f49fa4238130554ac1df")
+        setOf(LP_CERT)
 
     /** Identifiers of the VPN app. */
     object data {

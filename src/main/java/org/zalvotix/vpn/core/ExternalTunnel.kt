@@ -93,7 +93,7 @@ class ExternalTunnel(
         // Two FNV-1a style 64-bit lanes over the UTF-8 bytes (the second also mixes
         // in the first) → 32 hex chars → take 12. Not cryptographic.
         private fun shortHash(s: String): String {
-            var h1 = (-0x340d631b7bdddcdbL).toULong()
+            var h1 = 0xcbf29ce484222325uL
             var h2 = 0x84222325cbf29ce4uL
             for (b in s.encodeToByteArray()) {
                 // Masking keeps non-ASCII UTF-8 bytes in 0..255 instead of sign-extending them.

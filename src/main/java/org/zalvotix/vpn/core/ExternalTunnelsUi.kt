@@ -79,8 +79,8 @@ private fun OwnerBadge(pkg: String, hint: String) {
 
 /** The dot color for a tunnel manager state. */
 private fun stateTint(s: String): Color = when (s) {
-    "connected" -> Lp.green
-    "connecting" -> Lp.amber
+    TunnelStatus.CONNECTED -> Lp.green
+    TunnelStatus.CONNECTING -> Lp.amber
     else -> Lp.faint
 }
 
@@ -91,8 +91,8 @@ private fun stateTint(s: String): Color = when (s) {
  */
 private fun stateLabel(s: TunnelStatus): String = when {
     s.error == "vpn_not_allowed" -> "VPN not allowed"
-    s.state == "connected" -> "Connected"
-    s.state == "connecting" -> "Connecting"
+    s.state == TunnelStatus.CONNECTED -> "Connected"
+    s.state == TunnelStatus.CONNECTING -> "Connecting"
     else -> "Off"
 }
 

@@ -124,7 +124,7 @@ class TunnelCore(
         // UPDATE.
         if (store.get(w.pkg, c.id) != null) return TunnelReply.fail(TunnelError.EXISTS, "You already have a tunnel \"${c.id}\": use UPDATE.", "id")
         // At most 8 tunnels per app and 16 in total.
-        if (store.of(w.pkg).size >= 8 || store.all().size >= 16) {
+        if (store.of(w.pkg).size >= TunnelChecks.MAX_PER_OWNER || store.all().size >= TunnelChecks.MAX_TOTAL) {
             // With 8 tunnels for this app, or 16 across all apps, a new request fails here before
             // any question is asked.
             return TunnelReply.fail(TunnelError.LIMIT, "There are too many tunnels already.")
@@ -159,8 +159,8 @@ class TunnelCore(
         // The tunnel may still be live; then it is overwritten, reported as updated, and the limit
         // is not counted.
         val live = store.get(w.pkg, c.id)
-        if (live == null && (store.of(w.pkg).size >= 8 ||
-                store.all().size >= 16)
+        if (live == null && (store.of(w.pkg).size >= TunnelChecks.MAX_PER_OWNER ||
+                store.all().size >= TunnelChecks.MAX_TOTAL)
         ) return TunnelReply.fail(TunnelError.LIMIT, "There are too many tunnels already.")
         // The original certificate and approval time carry over, so a reconnect does not count as
         // a new approval.
@@ -214,7 +214,7 @@ class TunnelCore(
             return TunnelReply.fail(TunnelError.OVERLAP, "$clash overlaps a network that is already in use.", "allowedIps")
         }
         // Limits apply only when the approval creates a tunnel; an update replaces one in place.
-        if (old == null && (store.of(p.pkg).size >= 8 || store.all().size >= 16)) {
+        if (old == null && (store.of(p.pkg).size >= TunnelChecks.MAX_PER_OWNER || store.all().size >= TunnelChecks.MAX_TOTAL)) {
             return TunnelReply.fail(TunnelError.LIMIT, "There are too many tunnels already.")
         }
         val c = p.fields
