@@ -254,7 +254,7 @@ fun MullvadOptionsCard(v: MullvadOptionsView,
             val on = block.contains(key)
             // A toggle sends a new list rather than editing block. With block = [ads], turning
             // Trackers on sends [ads, trackers], and turning Ads off sends [].
-            OptionRow(icon, title, info, on, { v2 -> onBlock(if (v2) block + key else block - key) })
+            OptionRow(icon, title, info, on, { turnOn -> onBlock(if (turnOn) block + key else block - key) })
         }
     }
     LpCard {

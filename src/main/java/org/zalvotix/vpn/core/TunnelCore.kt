@@ -138,13 +138,12 @@ class TunnelCore(
 
     /** Is this name one of ours, for this app and this signer, that the service has already once allowed? */
     private fun knownBefore(w: TunnelOwner.Who.Ok, c: Clean): ExternalTunnel? {
-        // The local store shadows the field; without an approved store nothing ever reconnects
-        // silently.
-        val store = approved ?: return null
+        // Without an approved store nothing ever reconnects silently.
+        val approvals = approved ?: return null
         // Silent reconnect also needs the host's autoReconnect setting and a package the host
         // accepts via isZalvoTix.
         if (!host.autoReconnect() || !host.isZalvoTix(w.pkg)) return null
-        val old = store.get(w.pkg, c.id) ?: return null
+        val old = approvals.get(w.pkg, c.id) ?: return null
         // Only for an unchanged tunnel. If it asks for something else, the person has to see again.
         if (old.ownerCert.equals(w.cert, ignoreCase = true) && old.serverPublicKey == c.serverPublicKey &&
             !TunnelChecks.widens(old, c)
