@@ -302,7 +302,6 @@ fun MullvadOptionsCard(v: MullvadOptionsView,
             o.daita, { onOpts(o.copy(daita = it)) }, beta = true, enabled = !v.working,
             sub = if (o.daita && o.smart && o.entry != null) "Through ${o.entry.country}, a server that supports it"
                   else null)
-        // Shown only while DAITA is on.
         if (o.daita) {
             // Only shown while DAITA is on; turning DAITA off leaves directOnly as it was in opts.
             OptionRow(LpIcons.server, "Direct only",

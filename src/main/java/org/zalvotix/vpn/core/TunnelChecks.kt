@@ -150,7 +150,7 @@ object TunnelChecks {
         val name = clean(f.name, 40)
             ?: return bad("name", "The name is 1 to 40 characters.")
         // A missing or unknown icon is not an error; it silently becomes "shield".
-        val icon = (f.icon?.trim()?.lowercase()).let { if (it != null && it in ICONS) it else "shield" }
+        val icon = f.icon?.trim()?.lowercase().let { if (it != null && it in ICONS) it else "shield" }
 
         val address = f.address?.let(::address)
             ?: return bad("address", "The address is an IP address with its length, like 100.88.44.10/32.")
